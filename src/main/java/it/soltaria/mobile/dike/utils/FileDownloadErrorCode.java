@@ -1,0 +1,19 @@
+package it.soltaria.mobile.dike.utils;
+
+/**
+ * Reasons for a failed download; CRITICAL_INTERNAL_ERROR is the default when none is given.
+ */
+public enum FileDownloadErrorCode {
+    CRITICAL_INTERNAL_ERROR,
+    FILENAME_IS_NULL,
+    FILEURI_IS_NULL,
+    FILESIZE_IS_NULL,
+    ERROR_ON_GET_FILE_NAME,
+    ERROR_ON_GET_FILE_SIZE,
+    ERROR_ON_GET_FILE_FROM_SAF,
+    ERROR_INSUFFICIENT_STORAGE_ON_DEVICE,
+    ERROR_ON_DOWNLOAD_FILE,
+    ERROR_NO_NETWORK,
+    ERROR_NETWORK_REQUIRED,
+    ERROR_OPERATION_CANCELLED_BY_THE_USER
+}
