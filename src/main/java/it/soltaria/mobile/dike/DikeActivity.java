@@ -76,7 +76,7 @@ public class DikeActivity extends VPlayActivity
 		intentHandler( getIntent() );
 		pushHandler();
 		smsVerifyCatcher = new SmsVerifyCatcher(this, getOnSmsCatchListener() );
-		sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 		FileUtils.checkLastFileState(sharedPreferences);
 		moveLegacy();
 		TLog.d( TAG, "onCreate completed" );
@@ -306,6 +306,7 @@ public class DikeActivity extends VPlayActivity
 
 		final String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		deviceId = "Android:" + Build.VERSION.SDK_INT + ":" + Build.BRAND + Build.MODEL + ":" + Utils.bin2hex( Utils.getHash( androidId ) ).substring( 0, 10 );
+		RegistrationIntentService.deviceId( deviceId );
 
 		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
 			if ( token == null )
@@ -323,6 +324,7 @@ public class DikeActivity extends VPlayActivity
 			}
 
 			reciever = new TokenReceiver(this);
+			registerReceiver();
 		});
 	}
 

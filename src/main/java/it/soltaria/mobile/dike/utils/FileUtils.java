@@ -672,6 +672,7 @@ public class FileUtils
                             else
                             {
                                 Log.i(TAG, "FILE DOWNLOAD COMPLETED");
+                                editor.putString(DIKEMOB_LAST_FILE_DOWNLOAD_STATE, fileToSave.getAbsolutePath() + DIKEMOB_PREF_FILE_STATE_SEPARATOR + String.valueOf(true)).apply();
                             }
                             break;
                         }

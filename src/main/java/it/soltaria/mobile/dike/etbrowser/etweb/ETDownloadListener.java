@@ -97,7 +97,7 @@ public class ETDownloadListener implements DownloadListener {
                     return;
                 }
                 String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                File toFile=new File(filePath);
+                File toFile=new File(Uri.parse(filePath).getPath());
                 if(new ServletExecutorAG().isJNLP(toFile)) {
                     new ServletExecutorAG().initWithJNLP(toFile, ctx);
                 }
