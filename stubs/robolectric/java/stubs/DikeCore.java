@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the engine's native core, library "dike_gui", which is not here: Robolectric
@@ -39,16 +38,15 @@ public class DikeCore
 		return 0;
 	}
 
+	public static void reset()
+	{
+		for ( final List<?> list : List.of( shared, progress, tokens, deviceIds, otps, smsCodes, unbinds, removedAccounts ) )
+			list.clear();
+	}
+
 	@Implements( Archive.class )
 	public static class ShadowArchive
 	{
-		@Resetter
-		public static void reset()
-		{
-			for ( final List<?> list : List.of( shared, progress, tokens, deviceIds, otps, smsCodes, unbinds, removedAccounts ) )
-				list.clear();
-		}
-
 		@Implementation
 		protected static int openUriInDike( final String uri, final boolean fromFileChooser, final String error )
 		{

@@ -13,7 +13,6 @@ import javax.crypto.Cipher;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the Bluetooth signing device behind BTManagerDike's native methods: a Robolectric
@@ -53,7 +52,6 @@ public class SigningDevice
 		}
 	}
 
-	@Resetter
 	public static void reset()
 	{
 		connected = true;
