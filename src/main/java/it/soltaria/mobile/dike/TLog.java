@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class TLog
 {
-	private static final String TAG = "Dike";
+	private static final String TAG = "TLog";
 
 	public static void d( final String message )
 	{

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 
 @RunWith( RobolectricTestRunner.class )
 public class DikeActivityTest extends Host
@@ -65,13 +65,13 @@ public class DikeActivityTest extends Host
 		final DikeActivity activity = Host.start( Host.launcher() );
 
 		final byte[] hash = MessageDigest.getInstance( "SHA-256" ).digest( "9774d56d682e549c".getBytes( StandardCharsets.UTF_8 ) );
-		assertEquals( List.of( "Android:" + Build.VERSION.SDK_INT + ":" + Build.BRAND + Build.MODEL + ":" + HexFormat.of().formatHex( hash ).substring( 0, 10 ) ), DikeCore.deviceIds );
-		assertEquals( List.of( "135790" ), DikeCore.otps );
+		assertEquals( List.of( "Android:" + Build.VERSION.SDK_INT + ":" + Build.BRAND + Build.MODEL + ":" + HexFormat.of().formatHex( hash ).substring( 0, 10 ) ), EngineCore.deviceIds );
+		assertEquals( List.of( "135790" ), EngineCore.otps );
 		assertFalse( prefs.contains( "otpsaved" ) );
 		assertFalse( partial.exists() );
 		LocalBroadcastManager.getInstance( activity ).sendBroadcast( new Intent( "registrationComplete" ) );
 		ShadowLooper.idleMainLooper();
-		assertEquals( List.of( "push-token" ), DikeCore.tokens );
+		assertEquals( List.of( "push-token" ), EngineCore.tokens );
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class DikeActivityTest extends Host
 	{
 		Host.start( Host.launcher() ).requestPushToken();
 		ShadowLooper.idleMainLooper();
-		assertEquals( List.of( FirebaseMessaging.getInstance().getToken().getResult() ), DikeCore.tokens );
+		assertEquals( List.of( FirebaseMessaging.getInstance().getToken().getResult() ), EngineCore.tokens );
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 
 @RunWith( RobolectricTestRunner.class )
 public class FileCatcherTest extends Host
@@ -56,8 +56,8 @@ public class FileCatcherTest extends Host
 		Host.start( shadowOf( catcher ).getNextStartedActivity() );
 
 		final File copy = new File( app.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS ), "contratto.pdf" );
-		Host.await( () -> !DikeCore.shared.isEmpty() );
-		assertEquals( copy.getAbsolutePath() + " false null", DikeCore.shared.get( 0 ) );
+		Host.await( () -> !EngineCore.shared.isEmpty() );
+		assertEquals( copy.getAbsolutePath() + " false null", EngineCore.shared.get( 0 ) );
 		assertArrayEquals( CONTENT, Files.readAllBytes( copy.toPath() ) );
 	}
 
@@ -69,9 +69,9 @@ public class FileCatcherTest extends Host
 		Host.start( new Intent( Intent.ACTION_VIEW, Uri.fromFile( offered( "verbale.pdf" ) ) ).setClass( app, DikeActivity.class ) );
 
 		final File copy = new File( app.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS ), "verbale.pdf" );
-		Host.await( () -> !DikeCore.shared.isEmpty() );
-		assertEquals( List.of( copy.getAbsolutePath() + " false null" ), DikeCore.shared.subList( 0, 1 ) );
-		assertTrue( DikeCore.shared.stream().allMatch( s -> s.startsWith( copy.getAbsolutePath() ) ) );
+		Host.await( () -> !EngineCore.shared.isEmpty() );
+		assertEquals( List.of( copy.getAbsolutePath() + " false null" ), EngineCore.shared.subList( 0, 1 ) );
+		assertTrue( EngineCore.shared.stream().allMatch( s -> s.startsWith( copy.getAbsolutePath() ) ) );
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 
 @RunWith( RobolectricTestRunner.class )
 public class FilePickerTest extends Host
@@ -61,10 +61,10 @@ public class FilePickerTest extends Host
 	/** What the core is handed for the chosen file. */
 	private String pick( final int resultCode, final Intent data )
 	{
-		final int before = DikeCore.shared.size();
+		final int before = EngineCore.shared.size();
 		choose( resultCode, data );
-		Host.await( () -> DikeCore.shared.size() > before );
-		return DikeCore.shared.get( before );
+		Host.await( () -> EngineCore.shared.size() > before );
+		return EngineCore.shared.get( before );
 	}
 
 	@Test
@@ -73,8 +73,8 @@ public class FilePickerTest extends Host
 		final File copy = new File( aggiunti, "relazione.pdf" );
 		assertEquals( copy.getAbsolutePath() + " true null", pick( Activity.RESULT_OK, new Intent().setData( offered( "relazione.pdf", "prima" ) ) ) );
 		assertEquals( "prima", Files.readString( copy.toPath() ) );
-		assertEquals( Integer.valueOf( -1 ), DikeCore.progress.get( 0 ) );
-		assertEquals( Integer.valueOf( 100 ), DikeCore.progress.get( DikeCore.progress.size() - 1 ) );
+		assertEquals( Integer.valueOf( -1 ), EngineCore.progress.get( 0 ) );
+		assertEquals( Integer.valueOf( 100 ), EngineCore.progress.get( EngineCore.progress.size() - 1 ) );
 
 		Host.start( Host.launcher() );
 		assertTrue( "a finished copy stays at the next start", copy.exists() );
@@ -108,8 +108,8 @@ public class FilePickerTest extends Host
 	{
 		choose( Activity.RESULT_OK, new Intent().setData( offered( "grande.pdf", "x".repeat( 100_000 ) ) ) );
 		activity.cancelFileDownload();
-		Host.await( () -> !DikeCore.shared.isEmpty() );
-		assertEquals( "null true ERROR_OPERATION_CANCELLED_BY_THE_USER", DikeCore.shared.get( 0 ) );
+		Host.await( () -> !EngineCore.shared.isEmpty() );
+		assertEquals( "null true ERROR_OPERATION_CANCELLED_BY_THE_USER", EngineCore.shared.get( 0 ) );
 	}
 
 	@Test

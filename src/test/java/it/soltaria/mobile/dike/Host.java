@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 import stubs.SigningDevice;
 
 /**
@@ -31,7 +31,7 @@ public abstract class Host
 	@Before
 	public void newProcess()
 	{
-		DikeCore.reset();
+		EngineCore.reset();
 		SigningDevice.reset();
 		Params.isBackground = true;
 		ReflectionHelpers.setStaticField( FileProvider.class, "sCache", new HashMap<>() );

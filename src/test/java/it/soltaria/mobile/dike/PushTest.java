@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 
 @RunWith( RobolectricTestRunner.class )
 public class PushTest extends Host
@@ -50,7 +50,7 @@ public class PushTest extends Host
 	{
 		push( "{\"action\":\"otp\",\"otp\":\"246810\"}" );
 		assertEquals( "246810", prefs.getString( "otpsaved", null ) );
-		assertTrue( DikeCore.otps.isEmpty() );
+		assertTrue( EngineCore.otps.isEmpty() );
 
 		final Notification notification = notifications().get( 0 );
 		assertEquals( app.getString( R.string.otp_notification_text, "246810" ), notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
@@ -58,7 +58,7 @@ public class PushTest extends Host
 		assertEquals( "246810", tap.getStringExtra( "otp" ) );
 
 		Host.start( tap );
-		assertEquals( List.of( "246810" ), DikeCore.otps );
+		assertEquals( List.of( "246810" ), EngineCore.otps );
 		assertFalse( prefs.contains( "otpsaved" ) );
 	}
 
@@ -67,7 +67,7 @@ public class PushTest extends Host
 	{
 		Params.isBackground = false;
 		push( "{\"action\":\"otp\",\"otp\":\"112233\"}" );
-		assertEquals( List.of( "112233" ), DikeCore.otps );
+		assertEquals( List.of( "112233" ), EngineCore.otps );
 		assertFalse( prefs.contains( "otpsaved" ) );
 		assertTrue( notifications().isEmpty() );
 	}
@@ -77,12 +77,12 @@ public class PushTest extends Host
 	{
 		push( "{\"action\":\"unbind\"}" );
 		assertTrue( prefs.getBoolean( "unbind", false ) );
-		assertTrue( DikeCore.unbinds.isEmpty() );
+		assertTrue( EngineCore.unbinds.isEmpty() );
 
 		Host.start( Host.launcher() );
-		assertEquals( 1, DikeCore.unbinds.size() );
+		assertEquals( 1, EngineCore.unbinds.size() );
 		assertFalse( prefs.contains( "unbind" ) );
-		assertTrue( DikeCore.otps.isEmpty() );
+		assertTrue( EngineCore.otps.isEmpty() );
 	}
 
 	@Test
@@ -90,18 +90,18 @@ public class PushTest extends Host
 	{
 		Params.isBackground = false;
 		push( "{\"action\":\"unbind\"}" );
-		assertEquals( 1, DikeCore.unbinds.size() );
-		assertTrue( DikeCore.otps.isEmpty() );
+		assertEquals( 1, EngineCore.unbinds.size() );
+		assertTrue( EngineCore.otps.isEmpty() );
 
 		push( "{\"otp\":\"998877\"}" );
-		assertEquals( List.of( "998877" ), DikeCore.otps );
-		assertEquals( 2, DikeCore.unbinds.size() );
+		assertEquals( List.of( "998877" ), EngineCore.otps );
+		assertEquals( 2, EngineCore.unbinds.size() );
 
 		push( "{\"action\":\"altro\",\"otp\":\"1\"}" );
 		push( "" );
 		push( "non è json" );
-		assertEquals( 1, DikeCore.otps.size() );
-		assertEquals( 2, DikeCore.unbinds.size() );
+		assertEquals( 1, EngineCore.otps.size() );
+		assertEquals( 2, EngineCore.unbinds.size() );
 		assertEquals( 1, ShadowLog.getLogsForTag( "MyGcmListenerService" ).stream().filter( l -> l.msg.equals( "Wrong notification format" ) ).count() );
 	}
 
@@ -116,6 +116,6 @@ public class PushTest extends Host
 		Robolectric.setupService( MyFirebaseInstanceIDService.class ).onNewToken( "new-token" );
 		assertEquals( "new-token", prefs.getString( "token", null ) );
 		ShadowLooper.idleMainLooper();
-		assertEquals( List.of( "new-token", "new-token" ), DikeCore.tokens );
+		assertEquals( List.of( "new-token", "new-token" ), EngineCore.tokens );
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.DikeCore;
+import stubs.EngineCore;
 
 @RunWith( RobolectricTestRunner.class )
 public class SmsTest extends Host
@@ -48,11 +48,11 @@ public class SmsTest extends Host
 		activity.smsCatcherStart();
 		receive( "Il tuo codice di accesso è 48213579." );
 		receive( "Nessun codice qui" );
-		assertEquals( List.of( "48213579" ), DikeCore.smsCodes );
+		assertEquals( List.of( "48213579" ), EngineCore.smsCodes );
 
 		activity.smsCatcherStop();
 		receive( "Codice 11223344" );
-		assertEquals( 1, DikeCore.smsCodes.size() );
+		assertEquals( 1, EngineCore.smsCodes.size() );
 	}
 
 	@Test
@@ -63,11 +63,11 @@ public class SmsTest extends Host
 		final ShadowActivity.PermissionsRequest request = shadowOf( activity ).getLastRequestedPermission();
 		assertArrayEquals( new String[] { Manifest.permission.RECEIVE_SMS }, request.requestedPermissions );
 		receive( "OTP: 5566778" );
-		assertEquals( 0, DikeCore.smsCodes.size() );
+		assertEquals( 0, EngineCore.smsCodes.size() );
 
 		activity.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED } );
 		receive( "OTP: 5566778" );
-		assertEquals( List.of( "5566778" ), DikeCore.smsCodes );
+		assertEquals( List.of( "5566778" ), EngineCore.smsCodes );
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
  * phone's, takes it to resumed and prints the app's log to the console.
  */
 @RunWith( RobolectricTestRunner.class )
-public class StartDike
+public class StartApp
 {
 	@Test
 	public void start() throws Exception

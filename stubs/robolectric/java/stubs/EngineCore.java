@@ -16,10 +16,10 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the engine's native core, library "dike_gui", which is not here: Robolectric
  * shadows of the native methods of Archive, RegistrationIntentService and Utils, declared in
  * robolectric.properties. It keeps what it is handed, where runs and tests can read it, logs it
- * under the tag "DikeCore", and answers 0. A shadowed class is instrumented, so its
+ * under the tag "EngineCore", and answers 0. A shadowed class is instrumented, so its
  * System.loadLibrary returns quietly.
  */
-public class DikeCore
+public class EngineCore
 {
 	/** "uri fromFileChooser error" of each shared file */
 	public static final List<String> shared = new CopyOnWriteArrayList<>();
@@ -34,7 +34,7 @@ public class DikeCore
 	private static <T> int keep( final List<T> list, final T value, final String what )
 	{
 		list.add( value );
-		Log.i( "DikeCore", what + ": " + value );
+		Log.i( "EngineCore", what + ": " + value );
 		return 0;
 	}
 
