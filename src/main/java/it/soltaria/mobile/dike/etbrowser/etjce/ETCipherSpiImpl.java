@@ -12,6 +12,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -144,7 +145,7 @@ public class ETCipherSpiImpl extends CipherSpi {
         TLog.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + " called");
         TLog.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()+" - Method not implemented");
         // The "decryption" with the private key is delegated to the signing device
-            byte[] signature = BTManagerDike.getInstance().sign(digestAlgo, input, this._key.getPin());
+            byte[] signature = BTManagerDike.getInstance().sign(digestAlgo, Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen), this._key.getPin());
                 return signature;
     }
 

@@ -89,9 +89,9 @@ public class ETKeystoreSpiImpl extends KeyStoreSpi {
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
         TLog.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + " called");
-        // Setting an existing alias again appends it a second time to aliases, while entries keeps
-        // only the newer entry.
-        aliases.add(alias);
+        // Setting an existing alias again keeps its place in aliases and replaces its entry.
+        if (!aliases.contains(alias))
+            aliases.add(alias);
         // The password is ignored. PrivateKeyEntry rejects a null key or chain and an empty chain.
         KeyStore.PrivateKeyEntry entry = new KeyStore.PrivateKeyEntry((PrivateKey) key, chain);
         entries.put(alias, entry);
@@ -106,7 +106,8 @@ public class ETKeystoreSpiImpl extends KeyStoreSpi {
     @Override
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
         TLog.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + " called");
-        aliases.add(alias);
+        if (!aliases.contains(alias))
+            aliases.add(alias);
         KeyStore.TrustedCertificateEntry entry = new KeyStore.TrustedCertificateEntry(cert);
         entries.put(alias, entry);
     }

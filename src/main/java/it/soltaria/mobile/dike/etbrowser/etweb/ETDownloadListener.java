@@ -42,7 +42,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Collections;
-import java.util.concurrent.ExecutionException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -88,15 +88,18 @@ public class ETDownloadListener implements DownloadListener {
 
                 if(!c.moveToFirst()){
                     TLog.e(TAG,"Empty row");
+                    c.close();
                     return;
                 }
 
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if(DownloadManager.STATUS_SUCCESSFUL!=status){
                     TLog.e(TAG,"Download Failed");
+                    c.close();
                     return;
                 }
                 String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                c.close();
                 File toFile=new File(Uri.parse(filePath).getPath());
                 if(new ServletExecutorAG().isJNLP(toFile)) {
                     new ServletExecutorAG().initWithJNLP(toFile, ctx);
@@ -113,9 +116,9 @@ public class ETDownloadListener implements DownloadListener {
         TLog.d(TAG, "MimeType received: " + mimetype);
         TLog.d(TAG, "MimeType evaluated: " + mimeTypeInferred);
         TLog.d(TAG, "File Extension evaluated on evaluated MimeType: " + newFileExtension);
-        if(filename.endsWith(".bin")) {
+        if(filename.endsWith(".bin") && newFileExtension != null) {
             //if download fails to recognize the extension now the "base" name will be maintained, but the correct extension will be added
-            filename = filename.split("\\.")[0] + "." + newFileExtension;
+            filename = filename.substring(0, filename.lastIndexOf('.')) + "." + newFileExtension;
         }
         if (!isInDownloadsDir(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename))) {
             TLog.e(TAG, "Invalid file name: " + filename);
@@ -126,34 +129,31 @@ public class ETDownloadListener implements DownloadListener {
         DownloadManager mgr=(DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE);
 
         if(btMng!=null && btMng.isConnected()) {
-            String filePathName = null;
-            try {
-                filePathName = new TaskDown().execute(url, cookieString, userAgent, filename).get();
-            } catch (InterruptedException | ExecutionException e) {
-                Toast.makeText(ctx, "Download failed", Toast.LENGTH_LONG).show();
-                e.printStackTrace();
-                return;
-            }
-            if (filePathName == null) {
-                Toast.makeText(ctx, "Download failed", Toast.LENGTH_LONG).show();
-                return;
-            } else {
-                File fileToOpen = new File(filePathName);
-                if (fileToOpen.exists()) {
-                    long fileSize = fileToOpen.length();
-                    if(new ServletExecutorAG().isJNLP(fileToOpen)){
-                        new ServletExecutorAG().initWithJNLP(fileToOpen, ctx);
+            new TaskDown() {
+                @Override
+                protected void onPostExecute(String filePathName) {
+                    if (filePathName == null) {
+                        Toast.makeText(ctx, "Download failed", Toast.LENGTH_LONG).show();
+                        return;
                     } else {
-                        Toast.makeText(ctx, "File Downloaded in: " + filePathName, Toast.LENGTH_LONG).show();
-                        // register the file in the system downloads, preferring the inferred mime type unless it is generic
-                        mgr.addCompletedDownload(fileToOpen.getName(), "download completed", true,
-                                !mimeTypeInferred.equals("application/octet-stream") ? mimeTypeInferred : mimetype,
-                                filePathName, fileSize, true);
+                        File fileToOpen = new File(filePathName);
+                        if (fileToOpen.exists()) {
+                            long fileSize = fileToOpen.length();
+                            if(new ServletExecutorAG().isJNLP(fileToOpen)){
+                                new ServletExecutorAG().initWithJNLP(fileToOpen, ctx);
+                            } else {
+                                Toast.makeText(ctx, "File Downloaded in: " + filePathName, Toast.LENGTH_LONG).show();
+                                // register the file in the system downloads, preferring the inferred mime type unless it is generic
+                                mgr.addCompletedDownload(fileToOpen.getName(), "download completed", true,
+                                        !mimeTypeInferred.equals("application/octet-stream") ? mimeTypeInferred : mimetype,
+                                        filePathName, fileSize, true);
+                            }
+                        } else {
+                            Toast.makeText(ctx, "Download failed", Toast.LENGTH_LONG).show();
+                        }
                     }
-                } else {
-                    Toast.makeText(ctx, "Download failed", Toast.LENGTH_LONG).show();
                 }
-            }
+            }.execute(url, cookieString, userAgent, filename);
         } else {
             TLog.d("Download manager will download: " + filename + " from: " + url);
             DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
@@ -178,13 +178,15 @@ public class ETDownloadListener implements DownloadListener {
     }
 
     public class TaskDown extends AsyncTask<String, Void, String> {
+        private final CountDownLatch pinEntered = new CountDownLatch(1);
 
         @Override
         protected void onPreExecute() {
             //an ETWebView already holds the pin entered for the client certificate
-            //otherwise the user is prompted to insert his pin
+            //otherwise the user is prompted to insert his pin, and the download waits for it
             if (wv instanceof ETWebView) {
                 pin = ((ETWebView) wv).getLastPin();
+                pinEntered.countDown();
             } else {
                 AlertDialog.Builder pinDialog = new AlertDialog.Builder(ctx);
                 pinDialog.setView(R.layout.user_input_dialog_box);
@@ -194,6 +196,7 @@ public class ETDownloadListener implements DownloadListener {
                         AlertDialog da = (AlertDialog) dialog;
                         EditText editUserInput = (EditText) da.findViewById(R.id.userInputDialog);
                         pin = editUserInput.getText().toString();
+                        pinEntered.countDown();
                     }
                 });
                 pinDialog.setCancelable(false);
@@ -205,6 +208,7 @@ public class ETDownloadListener implements DownloadListener {
         @Override
         protected String doInBackground(String... params) {
             try {
+                pinEntered.await();
                 KeyStore keyStore = KeyStore.getInstance("ETKeyStore", "ET");
                 keyStore.load(null, null);
                 X509Certificate[] chain = ((BTManagerDike) btMng).getCertificateAsX509();
@@ -235,13 +239,18 @@ public class ETDownloadListener implements DownloadListener {
                     reqBuilder.addHeader("Cookie", cookie);
 
                 Response response = client.newCall(reqBuilder.build()).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return null;
+                }
 
                 String absoluteOutputFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
                 File outputFile = new File(absoluteOutputFilePath);
                 int counter = 1;
                 while (outputFile.exists()) {
                     TLog.d(TAG, "Destination exists! File will be ranemed");
-                    String newFileName = fileName.split("\\.")[0] + " (" + counter + ")." + fileName.split("\\.")[1];
+                    int dot = fileName.lastIndexOf('.');
+                    String newFileName = dot > 0 ? fileName.substring(0, dot) + " (" + counter + ")" + fileName.substring(dot) : fileName + " (" + counter + ")";
                     absoluteOutputFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + newFileName;
                     outputFile = new File(absoluteOutputFilePath);
                     TLog.d(TAG, "File renamed to " + newFileName);
@@ -254,17 +263,15 @@ public class ETDownloadListener implements DownloadListener {
                 if (response == null || response.body() == null) {
                     return absoluteOutputFilePath;
                 }
-                try (ResponseBody body = response.body()) {
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                try (ResponseBody body = response.body(); FileOutputStream fos = new FileOutputStream(outputFile)) {
                     // Store the body in the file
                     fos.write(body.bytes());
                     // Flush the stream
                     fos.flush();
-                    fos.close();
                 }
                 return absoluteOutputFilePath;
 
-            } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | NoSuchProviderException | KeyManagementException | UnrecoverableKeyException e) {
+            } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | NoSuchProviderException | KeyManagementException | UnrecoverableKeyException | InterruptedException e) {
                 TLog.e(TAG, "Error in Download Task: " + e.getMessage());
                 e.printStackTrace();
                 return null;

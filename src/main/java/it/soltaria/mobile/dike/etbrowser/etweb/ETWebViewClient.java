@@ -68,6 +68,7 @@ public class ETWebViewClient extends WebViewClient {
         if (url.getUrl().toString().startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, url.getUrl());
             view.getContext().startActivity(intent);
+            return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
     }

@@ -226,6 +226,10 @@ public class ServletExecutorAG implements ServletExeutor {
 
                 TLog.i(TAG, "Request: \n" + httpConnection.getRequestProperties( ).toString( ));
 
+                // 10 s each for connect and read, set before getOutputStream connects.
+                httpConnection.setConnectTimeout(10 * 1000);
+                httpConnection.setReadTimeout(10 * 1000);
+
                 // GET is the default; a body switches it to POST, and setDoOutput must precede
                 // getOutputStream.
                 httpConnection.setRequestMethod("GET");
@@ -237,10 +241,6 @@ public class ServletExecutorAG implements ServletExeutor {
                     osr.write(urls[1]);
                     osr.flush( );
                 }
-
-                // 10 s each for connect and read.
-                httpConnection.setConnectTimeout(10 * 1000);
-                httpConnection.setReadTimeout(10 * 1000);
 
                 //leggiamo la risposta dalla servlet
                 InputStream is = httpConnection.getInputStream( );

@@ -116,5 +116,11 @@ public class ETProviderTest extends Host
 		store.deleteEntry( "ca" );
 		assertFalse( store.containsAlias( "ca" ) );
 		assertNull( store.getCertificate( "ca" ) );
+
+		store.setKeyEntry( "device", key, null, new Certificate[] { certificate } );
+		assertEquals( List.of( "device" ), Collections.list( store.aliases() ) );
+		store.deleteEntry( "device" );
+		assertFalse( store.containsAlias( "device" ) );
+		assertNull( store.getCertificate( "device" ) );
 	}
 }

@@ -2,6 +2,7 @@ package it.soltaria.mobile.dike.etbrowser.etweb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,9 +265,21 @@ public class SecureBrowserTest extends Host
 		{
 			open( "https://localhost/" );
 			webView.setLastPin( SigningDevice.PIN );
-			final String url = "https://localhost:" + server.getAddress().getPort() + "/docs/relazione.pdf";
-			shadowOf( webView ).getDownloadListener().onDownloadStart( url, "UA", null, "application/pdf", DOCUMENT.length );
-			shadowOf( webView ).getDownloadListener().onDownloadStart( url, "UA", null, "application/pdf", DOCUMENT.length );
+			final String docs = "https://localhost:" + server.getAddress().getPort() + "/docs/";
+			shadowOf( webView ).getDownloadListener().onDownloadStart( docs + "relazione.pdf", "UA", null, "application/pdf", DOCUMENT.length );
+			shadowOf( webView ).getDownloadListener().onDownloadStart( docs + "relazione.pdf", "UA", null, "application/pdf", DOCUMENT.length );
+			Host.await( () -> ShadowToast.shownToastCount() == 2 );
+
+			// outside an ETWebView the download waits for the PIN typed in its dialog
+			new ETDownloadListener( BTManagerDike.getInstance(), browser, new WebView( browser ) ).onDownloadStart( docs + "allegato.pdf", "UA", null, "application/pdf", DOCUMENT.length );
+			final AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
+			( ( EditText )pinDialog.findViewById( R.id.userInputDialog ) ).setText( SigningDevice.PIN );
+			click( pinDialog, AlertDialog.BUTTON_POSITIVE );
+			Host.await( () -> ShadowToast.shownToastCount() == 3 );
+
+			// an error status is no download
+			shadowOf( webView ).getDownloadListener().onDownloadStart( "https://localhost:" + server.getAddress().getPort() + "/mancante.pdf", "UA", null, "application/pdf", 0 );
+			Host.await( () -> ShadowToast.shownToastCount() == 4 );
 		}
 		finally
 		{
@@ -276,6 +289,9 @@ public class SecureBrowserTest extends Host
 		}
 		assertArrayEquals( DOCUMENT, Files.readAllBytes( downloaded( "relazione.pdf" ).toPath() ) );
 		assertArrayEquals( DOCUMENT, Files.readAllBytes( downloaded( "relazione (1).pdf" ).toPath() ) );
+		assertArrayEquals( DOCUMENT, Files.readAllBytes( downloaded( "allegato.pdf" ).toPath() ) );
+		assertEquals( "Download failed", ShadowToast.getTextOfLatestToast() );
+		assertFalse( downloaded( "mancante.pdf" ).exists() );
 	}
 
 	@Test
