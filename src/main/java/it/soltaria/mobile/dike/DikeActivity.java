@@ -174,6 +174,7 @@ public class DikeActivity extends VPlayActivity
 			if ( ShareCatcher.isShareableIntent( intent ) )
 			{
 				File copedFile = ShareCatcher.getFileFromIntent( getApplicationContext(), intent );
+				intent.setAction( null );
 				TLog.d( TAG, "onNewIntent copied file is " + ( copedFile != null ? copedFile.getAbsolutePath() : null ) );
 
 				if ( copedFile != null )
@@ -340,6 +341,7 @@ public class DikeActivity extends VPlayActivity
 		{
 			TLog.i( TAG, "Has OTP in intent" );
 			saveOtp( intent.getStringExtra( "otp" ) );
+			intent.removeExtra( "otp" );
 		}
 		else if ( intent.hasExtra( "message" ) )
 		{
@@ -406,8 +408,6 @@ public class DikeActivity extends VPlayActivity
 		{
 			TLog.i( TAG, "Dumping otps" );
 			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
-			final String otp = settings.getString( "otpsaved", "" );
-			TLog.d( TAG, "OTP = " + otp );
 
 			if ( settings.contains( "unbind" ) )
 			{
@@ -420,6 +420,9 @@ public class DikeActivity extends VPlayActivity
 						settings.edit().remove("otpsaved").apply();
 				}
 			}
+
+			final String otp = settings.getString( "otpsaved", "" );
+			TLog.d( TAG, "OTP = " + otp );
 
 			if (getIntent().hasExtra("message"))
 			{

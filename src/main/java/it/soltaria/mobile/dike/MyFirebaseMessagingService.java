@@ -52,8 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (json!=null && json.length() > 0) {
             try {
                 JSONObject otpObj = new JSONObject(json);
-                // A payload with no "action" key passes both this test and the unbind test below,
-                // so it runs both handlers.
+                // A payload with no "action" key is an OTP.
                 if (!otpObj.has(Params.ACTION) || otpObj.get(Params.ACTION).equals("otp")) {
                 if (otpObj.has("otp") ) {
                     // In the background the OTP is shown as a notification and also saved under
@@ -77,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // A message with action "unbind" only reaches this block. In the background a flag
                 // is stored. In the foreground the generator is unbound at once.
-                if (!otpObj.has(Params.ACTION) || otpObj.get(Params.ACTION).equals("unbind")) {
+                if (otpObj.has(Params.ACTION) && otpObj.get(Params.ACTION).equals("unbind")) {
                     if (Params.isBackground) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         editor.putBoolean(Params.UNBIND, true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.EngineCore;
@@ -66,12 +68,14 @@ public class FileCatcherTest extends Host
 	{
 		final File missing = new File( app.getCacheDir(), "mancante.pdf" );
 		Host.start( new Intent( Intent.ACTION_VIEW, Uri.fromFile( missing ) ).setClass( app, DikeActivity.class ) );
-		Host.start( new Intent( Intent.ACTION_VIEW, Uri.fromFile( offered( "verbale.pdf" ) ) ).setClass( app, DikeActivity.class ) );
+		final DikeActivity activity = Host.start( new Intent( Intent.ACTION_VIEW, Uri.fromFile( offered( "verbale.pdf" ) ) ).setClass( app, DikeActivity.class ) );
+		getInstrumentation().callActivityOnPause( activity );
+		getInstrumentation().callActivityOnResume( activity );
 
 		final File copy = new File( app.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS ), "verbale.pdf" );
 		Host.await( () -> !EngineCore.shared.isEmpty() );
 		assertEquals( List.of( copy.getAbsolutePath() + " false null" ), EngineCore.shared.subList( 0, 1 ) );
-		assertTrue( EngineCore.shared.stream().allMatch( s -> s.startsWith( copy.getAbsolutePath() ) ) );
+		assertEquals( "the intent is taken in once", 1, ShadowLog.getLogsForTag( Archive.TAG ).stream().filter( l -> l.msg.startsWith( "shareFile(" ) ).count() );
 	}
 
 	@Test

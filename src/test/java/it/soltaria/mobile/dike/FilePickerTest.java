@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -19,12 +20,14 @@ import it.soltaria.mobile.dike.utils.FileUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import stubs.EngineCore;
 
@@ -98,6 +101,13 @@ public class FilePickerTest extends Host
 		assertEquals( "null true ERROR_OPERATION_CANCELLED_BY_THE_USER", pick( Activity.RESULT_CANCELED, null ) );
 		assertEquals( "null true ERROR_ON_GET_FILE_FROM_SAF", pick( Activity.RESULT_OK, new Intent() ) );
 		assertEquals( "null true ERROR_ON_GET_FILE_FROM_SAF", pick( Activity.RESULT_OK, new Intent().setData( Uri.parse( "content://nessuno/x.pdf" ) ) ) );
+
+		final RoboCursor over2Gb = new RoboCursor();
+		over2Gb.setColumnNames( List.of( OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE ) );
+		over2Gb.setResults( new Object[][] { { "video.mp4", "3000000000" } } );
+		final Uri video = Uri.parse( "content://com.android.providers.media.documents/document/video" );
+		shadowOf( app.getContentResolver() ).setCursor( video, over2Gb );
+		assertEquals( "null true ERROR_ON_GET_FILE_FROM_SAF", pick( Activity.RESULT_OK, new Intent().setData( video ) ) );
 
 		shadowOf( app.getSystemService( ConnectivityManager.class ) ).setActiveNetworkInfo( null );
 		assertEquals( "null true ERROR_NO_NETWORK", pick( Activity.RESULT_OK, new Intent().setData( offered( "a.pdf", "a" ) ) ) );

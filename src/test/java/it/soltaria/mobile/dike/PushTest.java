@@ -3,6 +3,7 @@ package it.soltaria.mobile.dike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,9 +58,13 @@ public class PushTest extends Host
 		final Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
 		assertEquals( "246810", tap.getStringExtra( "otp" ) );
 
-		Host.start( tap );
+		final DikeActivity activity = Host.start( tap );
 		assertEquals( List.of( "246810" ), EngineCore.otps );
 		assertFalse( prefs.contains( "otpsaved" ) );
+
+		getInstrumentation().callActivityOnPause( activity );
+		getInstrumentation().callActivityOnResume( activity );
+		assertEquals( "a consumed OTP is not sent again", List.of( "246810" ), EngineCore.otps );
 	}
 
 	@Test
@@ -95,13 +100,13 @@ public class PushTest extends Host
 
 		push( "{\"otp\":\"998877\"}" );
 		assertEquals( List.of( "998877" ), EngineCore.otps );
-		assertEquals( 2, EngineCore.unbinds.size() );
+		assertEquals( "an OTP without action does not unbind", 1, EngineCore.unbinds.size() );
 
 		push( "{\"action\":\"altro\",\"otp\":\"1\"}" );
 		push( "" );
 		push( "non è json" );
 		assertEquals( 1, EngineCore.otps.size() );
-		assertEquals( 2, EngineCore.unbinds.size() );
+		assertEquals( 1, EngineCore.unbinds.size() );
 		assertEquals( 1, ShadowLog.getLogsForTag( "MyGcmListenerService" ).stream().filter( l -> l.msg.equals( "Wrong notification format" ) ).count() );
 	}
 

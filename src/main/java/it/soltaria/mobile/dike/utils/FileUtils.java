@@ -116,17 +116,25 @@ public class FileUtils
             {
                 String scustomerSignedDocumentSize = cursor.getString(columnIndex);
                 cursor.close();
-                // Integer.parseInt throws NumberFormatException for a non-numeric size or one
-                // above Integer.MAX_VALUE, and that exception is not a FileDownloadException.
-                fileSize = Integer.parseInt(scustomerSignedDocumentSize);
+                // A non-numeric size, or one above Integer.MAX_VALUE, is reported as a size error.
+                try
+                {
+                    fileSize = Integer.parseInt(scustomerSignedDocumentSize);
+                } catch (NumberFormatException e)
+                {
+                    throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_SIZE, "getFileSize - " + e.getMessage());
+                }
 
             } else
             {
+                cursor.close();
                 Log.e(TAG, "getFileSize - Error on get file size. File size is null.");
                 throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_SIZE, "getFileSize - Error on get file size. File size is null.");
             }
         } else
         {
+            if (null != cursor)
+                cursor.close();
             Log.e(TAG, "getFileSize - Error on get file size. Cursor is null or not move to first");
             throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_SIZE, "getFileSize - Error on get file size. File size is null.");
         }
@@ -186,11 +194,14 @@ public class FileUtils
 
             } else
             {
+                cursor.close();
                 Log.e(TAG, "getFileName -  File name is null.");
                 throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_NAME, "getFileName -  File name is null.");
             }
         } else
         {
+            if (null != cursor)
+                cursor.close();
             Log.e(TAG, "getFileName - Cursor is null or not move to first");
             throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_NAME, "getFileName - Cursor is null or not move to first");
         }
@@ -526,17 +537,17 @@ public class FileUtils
 
                 String filename, file_extension = "";
 
-                // i > 0 skips names with no dot or only a leading dot; both parts then stay empty
-                // and renames come out as "(1).", "(2)." and so on. With "report.pdf" they are
+                // i > 0 skips names with no dot or only a leading dot; the whole name is then the
+                // base, so "report" gives "report(1)". With "report.pdf" renames are
                 // "report(1).pdf", "report(2).pdf".
                 int i = mFileName.lastIndexOf('.');
 
                 if (i > 0) {
-                    file_extension = mFileName.substring(i+1);
+                    file_extension = mFileName.substring(i);
                     filename = mFileName.substring(0,i);
                 } else {
                     file_extension = "";
-                    filename = "";
+                    filename = mFileName;
                 }
 
                 i = 1;
@@ -544,7 +555,7 @@ public class FileUtils
                 /* file already exists, rename */
                 while( fileToSave.exists() ) {
                     String newfilename;
-                    newfilename = filename+"("+i+")."+file_extension;
+                    newfilename = filename+"("+i+")"+file_extension;
                     fileToSave = new File(
                             dirToSave.getPath() + File.separator + newfilename);
                     i++;
@@ -762,14 +773,17 @@ public class FileUtils
         protected void onPostExecute(final String result)
         {
             Log.d(TAG, "AsyncTaskDownload - onPostExecute ");
-            // Only a result equal to ERROR_NO_NETWORK.name() is mapped to an error, and every
-            // other non-null string reaches onPostExcecuteTask, including the insufficient-storage
-            // code returned above.
+            // The network and insufficient-storage codes returned above are mapped to errors, and
+            // every other non-null string is the saved file's path.
             if (null != result)
             {
                 if (0 == result.compareToIgnoreCase(FileDownloadErrorCode.ERROR_NO_NETWORK.name()))
                 {
                     mCallback.onErrorOccured(FileDownloadErrorCode.ERROR_NO_NETWORK);
+                }
+                else if (0 == result.compareToIgnoreCase(FileDownloadErrorCode.ERROR_INSUFFICIENT_STORAGE_ON_DEVICE.name()))
+                {
+                    mCallback.onErrorOccured(FileDownloadErrorCode.ERROR_INSUFFICIENT_STORAGE_ON_DEVICE);
                 }
                 else
                     mCallback.onPostExcecuteTask(result);
@@ -815,19 +829,17 @@ public class FileUtils
         if (!source.isDirectory())
         {
             Log.i(TAG, "SOURCE is FILE");
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            // A read of 0 bytes ends the copy as well as end of stream.
-            while ((len = in.read(buf)) > 0)
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest))
             {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                // A read of 0 bytes ends the copy as well as end of stream.
+                while ((len = in.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             return;
         }
