@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // below, so such messages are ignored.
         String json = "";
         if (message!=null && message.getData()!=null) {
-           json = (String) message.getData().get(Params.MESSAGE);
+           json = message.getData().get(Params.MESSAGE);
         }
         if (json!=null && json.length() > 0) {
             try {

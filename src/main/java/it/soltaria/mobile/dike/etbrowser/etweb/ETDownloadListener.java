@@ -194,7 +194,7 @@ public class ETDownloadListener implements DownloadListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog da = (AlertDialog) dialog;
-                        EditText editUserInput = (EditText) da.findViewById(R.id.userInputDialog);
+                        EditText editUserInput = da.findViewById(R.id.userInputDialog);
                         pin = editUserInput.getText().toString();
                         pinEntered.countDown();
                     }

@@ -85,7 +85,7 @@ public class ETWebViewClient extends WebViewClient {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AlertDialog da = (AlertDialog) dialog;
-                    EditText editUserInput = (EditText) da.findViewById(R.id.userInputDialog);
+                    EditText editUserInput = da.findViewById(R.id.userInputDialog);
                     pin = editUserInput.getText().toString();
                     ((ETWebView) view).setLastPin(pin);
                     etPrivateKey = new ETPrivateKey(pin);

@@ -149,16 +149,16 @@ public class ServletExecutorAG implements ServletExeutor {
                 //Presento dialogBOX per far inserire il PIN all'utente 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(R.layout.user_input_dialog_box);
-                builder.setPositiveButton((CharSequence) context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText userInputDialogEditText = (EditText) ((AlertDialog) dialog).findViewById(R.id.userInputDialog);
+                                EditText userInputDialogEditText = ((AlertDialog) dialog).findViewById(R.id.userInputDialog);
                                 String pin = userInputDialogEditText.getText().toString();
                                 Log.d(TAG, "pin inserito");
                                 //Avanzo passando informazioni per ottenere la firma
                                 new FirmaAsyncAtask2(btManager, quadraData , context , pin).execute();
                             }
                         });
-                builder.setNegativeButton((CharSequence) context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
