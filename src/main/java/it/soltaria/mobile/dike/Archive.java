@@ -34,8 +34,7 @@ public class Archive
 		if ( error != null )
 			TLog.e( TAG, "ERROR = " + error );
 
-		Thread t;
-		t = new Thread( new Runnable()
+		Thread t = new Thread( new Runnable()
 		{
 			public void run()
 			{

@@ -33,8 +33,7 @@ public class FileCatcher extends Activity
 		super.onNewIntent(intent);
 		TLog.d( TAG, "onNewIntent()" );
 
-		final Intent data = intent;
-		if (data.getBooleanExtra("FROM_DIKE", false))
+		if (intent.getBooleanExtra("FROM_DIKE", false))
 		{
 			Toast.makeText(this, R.string.cant_share_from_dike_to_dike, Toast.LENGTH_LONG).show();
             TLog.i( TAG, "CANT SHARE A DOCUMENT FROM DIKE TO ITSELF!" );

@@ -248,10 +248,7 @@ public class FileUtils
         {
             throw new FileDownloadException(FileDownloadErrorCode.CRITICAL_INTERNAL_ERROR, "getInternalStorageFreeBytes - null absoluteFile");
         }
-        String path = internalstoragepath.toString();
-        File freespacepartition;
-        freespacepartition = new File(path);
-        return freespacepartition.getFreeSpace();
+        return internalstoragepath.getFreeSpace();
 
     }
 
@@ -554,8 +551,7 @@ public class FileUtils
 
                 /* file already exists, rename */
                 while( fileToSave.exists() ) {
-                    String newfilename;
-                    newfilename = filename+"("+i+")"+file_extension;
+                    String newfilename = filename+"("+i+")"+file_extension;
                     fileToSave = new File(
                             dirToSave.getPath() + File.separator + newfilename);
                     i++;
@@ -849,8 +845,7 @@ public class FileUtils
             dest.mkdir();
         }
 
-        String [] files;
-        files = source.list();
+        String [] files = source.list();
         if(source.listFiles() != null) {
             Log.i(TAG, "SOURCE files = " + source.listFiles().length);
             for (int i = 0; i < source.listFiles().length; i++) {

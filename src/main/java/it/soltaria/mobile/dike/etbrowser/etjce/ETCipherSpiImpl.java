@@ -145,8 +145,7 @@ public class ETCipherSpiImpl extends CipherSpi {
         TLog.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + " called");
         TLog.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()+" - Method not implemented");
         // The "decryption" with the private key is delegated to the signing device
-            byte[] signature = BTManagerDike.getInstance().sign(digestAlgo, Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen), this._key.getPin());
-                return signature;
+        return BTManagerDike.getInstance().sign(digestAlgo, Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen), this._key.getPin());
     }
 
     @Override

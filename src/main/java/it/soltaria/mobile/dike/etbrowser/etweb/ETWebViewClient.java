@@ -95,8 +95,7 @@ public class ETWebViewClient extends WebViewClient {
                     etPrivateKey.setModulus(publicKey.getModulus());
                     Log.d(TAG, url);
                     try {
-                        URL url1 = new URL(url);
-                        ETBrowserActivity.logEvent(url1.getHost(), chain[0].toString());
+                        ETBrowserActivity.logEvent(new URL(url).getHost(), chain[0].toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
