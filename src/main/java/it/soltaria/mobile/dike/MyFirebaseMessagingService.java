@@ -150,8 +150,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Uses the fixed ID 27431, so each call replaces its previous notification. The PendingIntent
-     * can be sent only once.
+     * Uses the fixed ID Params.NOTIFY_ID, so each call replaces its previous notification. The
+     * PendingIntent can be sent only once.
      */
     public void showNotificationPopup(String aTitle, String aContentText){
         Intent notificationIntent = new Intent(getApplicationContext(), DikeActivity.class);
@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         }
 
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(27431, mBuilder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Params.NOTIFY_ID, mBuilder.build());
         TLog.d(TAG, "Show notify");
     }
 

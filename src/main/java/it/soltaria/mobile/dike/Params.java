@@ -19,7 +19,7 @@ public class Params {
      */
     public static boolean isBackground = true;
     /**
-     * Same value as the literal ID in showNotificationPopup.
+     * ID of the notification of showNotificationPopup, cancelled when DikeActivity resumes.
      */
     public static int NOTIFY_ID = 27431;
 }
