@@ -114,12 +114,12 @@ public class FileUtils
             int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
             if (!cursor.isNull(columnIndex))
             {
-                String scustomerSignedDocumentSize = cursor.getString(columnIndex);
+                String sFileSize = cursor.getString(columnIndex);
                 cursor.close();
                 // A non-numeric size, or one above Integer.MAX_VALUE, is reported as a size error.
                 try
                 {
-                    fileSize = Integer.parseInt(scustomerSignedDocumentSize);
+                    fileSize = Integer.parseInt(sFileSize);
                 } catch (NumberFormatException e)
                 {
                     throw new FileDownloadException(FileDownloadErrorCode.ERROR_ON_GET_FILE_SIZE, "getFileSize - " + e.getMessage());

@@ -64,13 +64,13 @@ public class ETWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-        if (url.getUrl().toString().startsWith("tel:")) {
-            Intent intent = new Intent(Intent.ACTION_DIAL, url.getUrl());
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if (request.getUrl().toString().startsWith("tel:")) {
+            Intent intent = new Intent(Intent.ACTION_DIAL, request.getUrl());
             view.getContext().startActivity(intent);
             return true;
         }
-        return super.shouldOverrideUrlLoading(view, url);
+        return super.shouldOverrideUrlLoading(view, request);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ServletExecutorAG implements ServletExeutor {
         HashMap<String, String> result = null;
         try {
             result = Utils.parsingOfJNLP(item);
-        } catch (Exception mURLe) {
+        } catch (Exception e) {
             TLog.e(TAG, "File: " + item.getName() + " is not JNLP");
             return false;
         }
@@ -314,7 +314,7 @@ public class ServletExecutorAG implements ServletExeutor {
         private final Context ctx;
         ProgressBar progressBar;
         TextView resultMessageText;
-        AlertDialog resultDialogBoxBuilder;
+        AlertDialog resultDialog;
         String pin;
         int total;
         /**
@@ -345,7 +345,7 @@ public class ServletExecutorAG implements ServletExeutor {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            resultDialogBoxBuilder = new AlertDialog.Builder(ctx)
+            resultDialog = new AlertDialog.Builder(ctx)
                     .setView(R.layout.user_result_dialog_box)
                     .setNegativeButton("Chiudi", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -353,12 +353,12 @@ public class ServletExecutorAG implements ServletExeutor {
                         }
                     }).create();
 
-            resultDialogBoxBuilder.setTitle("Firma digitale");
-            resultDialogBoxBuilder.show();
-            progressBar =  resultDialogBoxBuilder.findViewById(R.id.spinnerFirma);
+            resultDialog.setTitle("Firma digitale");
+            resultDialog.show();
+            progressBar =  resultDialog.findViewById(R.id.spinnerFirma);
             // Buttons exist only after show(); Chiudi stays disabled until onPostExecute finishes.
-            resultDialogBoxBuilder.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-            resultMessageText = resultDialogBoxBuilder.findViewById(R.id.textView);
+            resultDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+            resultMessageText = resultDialog.findViewById(R.id.textView);
             resultMessageText.setText("Firma con la Wireless Key in corso...");
         }
 
@@ -473,7 +473,7 @@ public class ServletExecutorAG implements ServletExeutor {
                         }
                     }
 
-                    resultDialogBoxBuilder.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                    resultDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     resultMessageText.setText(resultMsg);
                     // Runs only when no exception was caught; otherwise the spinner stays up,
@@ -497,7 +497,7 @@ public class ServletExecutorAG implements ServletExeutor {
         String base64SignedHash, base;
         ProgressBar progressBar;
         TextView resultMessageText;
-        AlertDialog resultDialogBoxBuilder;
+        AlertDialog resultDialog;
         String base64CertifcateFinal;
         private final int currentFileNumber;
         int totalNumFiles;
@@ -520,8 +520,8 @@ public class ServletExecutorAG implements ServletExeutor {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (resultDialogBoxBuilder == null) {
-                resultDialogBoxBuilder = new AlertDialog.Builder(ctx)
+            if (resultDialog == null) {
+                resultDialog = new AlertDialog.Builder(ctx)
                         .setView(R.layout.user_result_dialog_box)
                         .setNegativeButton("Chiudi", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -529,13 +529,13 @@ public class ServletExecutorAG implements ServletExeutor {
                             }
                         }).create();
 
-                resultDialogBoxBuilder.setTitle("Firma digitale");
-                resultDialogBoxBuilder.show();
-                progressBar = resultDialogBoxBuilder.findViewById(R.id.spinnerFirma);
-                resultDialogBoxBuilder.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                resultDialog.setTitle("Firma digitale");
+                resultDialog.show();
+                progressBar = resultDialog.findViewById(R.id.spinnerFirma);
+                resultDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             }
 
-            resultMessageText = resultDialogBoxBuilder.findViewById(R.id.textView);
+            resultMessageText = resultDialog.findViewById(R.id.textView);
             String message = "Firma con la Wireless Key in corso...\n";
             message += " File " + this.fileName;
             // The counter appears only when the number is within the total and there is more than
@@ -643,7 +643,7 @@ public class ServletExecutorAG implements ServletExeutor {
                         }
                     }
 
-                    resultDialogBoxBuilder.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                    resultDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     resultMessageText.setText(resultMsg);
                     btManager.selectCertificate(CertType.CNS);
